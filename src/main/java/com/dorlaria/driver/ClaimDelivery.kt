@@ -11,7 +11,7 @@ internal suspend fun MainActivity.claimDelivery(
     runCatching {
         ApiClient.api.claimDelivery(
             authorization = authorization,
-            req = ClaimDeliveryReq(orderId, claimCode),
+            body = ClaimDeliveryReq(orderId, claimCode),
         )
     }.onSuccess { response ->
         if (response.success) {

@@ -1,6 +1,6 @@
 package com.dorlaria.driver
 
-private suspend fun MainActivity.fetchDriverStatusOnly(authorization: String) {
+internal suspend fun MainActivity.fetchDriverStatusOnly(authorization: String) {
     // Any failure or unsuccessful reply is ignored, leaving the previous driver info and
     // indicators untouched.
     runCatching { ApiClient.api.me(authorization = authorization) }.getOrNull()?.let { response ->

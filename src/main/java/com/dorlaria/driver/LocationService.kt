@@ -236,7 +236,7 @@ class LocationService : Service() {
         if (!heartbeatInProgress.compareAndSet(false, true)) return
         scope.launch {
             try {
-                val response = ApiClient.api.heartbeat(bearer = "Bearer $tk")
+                val response = ApiClient.api.heartbeat(authorization = "Bearer $tk")
                 if (response.success) {
                     lastConnectionAt = System.currentTimeMillis()
                     getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
@@ -299,7 +299,7 @@ class LocationService : Service() {
         scope.launch {
             try {
                 val response = ApiClient.api.location(
-                    bearer = "Bearer $tk",
+                    authorization = "Bearer $tk",
                     body = LocationReq(
                         latitude = location.latitude,
                         longitude = location.longitude,
@@ -311,7 +311,7 @@ class LocationService : Service() {
                             null
                         },
                         battery = battery,
-                        timestamp = location.time.takeIf { it > 0L } ?: System.currentTimeMillis()
+                        capturedAt = location.time.takeIf { it > 0L } ?: System.currentTimeMillis()
                     )
                 )
                 if (response.success) {
@@ -374,7 +374,7 @@ class LocationService : Service() {
             speed = location.takeIf { it.hasSpeed() && it.speed >= 0f }?.speed,
             heading = location.takeIf { it.hasBearing() && it.bearing in 0f..360f }?.bearing,
             battery = battery,
-            measuredAt = location.time.takeIf { it > 0L } ?: now
+            capturedAt = location.time.takeIf { it > 0L } ?: now
         )
     }
 

@@ -18,10 +18,10 @@ internal suspend fun MainActivity.loginAttempt(
     // instead of escaping, so the button reset at the end always runs.
     val result = runCatching {
         ApiClient.api.login(
-            request = LoginReq(
+            body = LoginReq(
                 email = emailValue,
                 password = passwordValue,
-                deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID),
+                deviceUuid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID),
                 deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                 androidVersion = Build.VERSION.RELEASE,
                 appVersion = "1.4.0"

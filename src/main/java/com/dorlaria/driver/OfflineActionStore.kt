@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import retrofit2.HttpException
 
-object OfflineActionStore {
+internal object OfflineActionStore {
     private const val MAX_OFFLINE_LOCATIONS = 1_000
     private const val MAX_SYNC_BATCH = 100
     const val TYPE_DELIVERY_ACTION = "delivery_action"
@@ -77,7 +77,7 @@ object OfflineActionStore {
         )
     }
 
-    suspend fun sync(context: Context, authorization: String?): OfflineSyncResult {
+    suspend fun sync(context: Context, authorization: String): OfflineSyncResult {
         val items = list(context)
         if (items.isEmpty()) return OfflineSyncResult()
         val batch = items.take(MAX_SYNC_BATCH)
@@ -102,21 +102,21 @@ object OfflineActionStore {
                         if (latitude == null || longitude == null) false
                         else ApiClient.api.location(
                             authorization = authorization,
-                            req = LocationReq(
+                            body = LocationReq(
                                 latitude = latitude,
                                 longitude = longitude,
                                 accuracy = action.accuracy,
                                 speed = action.speed,
                                 heading = action.heading,
                                 battery = action.battery,
-                                captured_at = action.capturedAt ?: action.createdAt,
-                                offline_id = action.id
+                                capturedAt = action.capturedAt ?: action.createdAt,
+                                clientEventId = action.id
                             )
                         ).success
                     }
                     TYPE_DRIVER_STATUS -> ApiClient.api.driverStatus(
                         authorization = authorization,
-                        req = DriverStatusReq(action.online == true)
+                        body = DriverStatusReq(action.online == true)
                     ).success
                     else -> false
                 }

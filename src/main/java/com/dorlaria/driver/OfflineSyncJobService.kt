@@ -29,11 +29,11 @@ internal class OfflineSyncJobService : JobService() {
             val bearerToken = "Bearer $authenticatedToken"
             val syncResult = OfflineActionStore.sync(
                 context = this@OfflineSyncJobService,
-                token = bearerToken
+                authorization = bearerToken
             )
             BackgroundEventSync.poll(
                 context = this@OfflineSyncJobService,
-                token = bearerToken
+                authorization = bearerToken
             )
             // reschedule while actions are still pending
             if (params.jobId == 13001 && syncResult.remaining > 0) {

@@ -1,6 +1,6 @@
 package com.dorlaria.driver
 
-private suspend fun MainActivity.restoreOnlineConnection(authorization: String) {
+internal suspend fun MainActivity.restoreOnlineConnection(authorization: String) {
     runCatching {
         ApiClient.api.driverStatus(
             authorization = authorization,
@@ -9,7 +9,7 @@ private suspend fun MainActivity.restoreOnlineConnection(authorization: String) 
     }.onSuccess { payload ->
         if (payload.success) {
             // Tracking is persisted as enabled only after the backend accepts going online.
-            getSharedPreferences("sabor_driver_session", MODE_PRIVATE)
+            getSharedPreferences("sabor_driver_session", android.content.Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("tracking_enabled", true)
                 .apply()

@@ -1,6 +1,6 @@
 package com.dorlaria.driver
 
-private suspend fun MainActivity.runDeliveryAction(
+internal suspend fun MainActivity.runDeliveryAction(
     deliveryId: Long,
     action: String,
     authorization: String,

@@ -1,6 +1,6 @@
 package com.dorlaria.driver
 
-private suspend fun MainActivity.setDriverOnline(authorization: String, online: Boolean) {
+internal suspend fun MainActivity.setDriverOnline(authorization: String, online: Boolean) {
     runCatching {
         ApiClient.api.driverStatus(
             authorization = authorization,

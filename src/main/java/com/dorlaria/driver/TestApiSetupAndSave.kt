@@ -3,7 +3,7 @@ package com.dorlaria.driver
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 
-private suspend fun MainActivity.testApiSetupAndSave(
+internal suspend fun MainActivity.testApiSetupAndSave(
     saveButton: MaterialButton,
     normalized: String,
     testStatus: TextView,
