@@ -15,7 +15,7 @@ object OfflineSyncScheduler {
     private const val PERIODIC_INTERVAL_MS = 15 * 60_000L
 
     fun schedule(context: Context) {
-        scheduler(context).schedule(
+        scheduler(context)?.schedule(
             JobInfo.Builder(ONE_OFF_JOB_ID, ComponentName(context, OfflineSyncJobService::class.java))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .build()
@@ -23,7 +23,7 @@ object OfflineSyncScheduler {
     }
 
     fun schedulePeriodic(context: Context) {
-        scheduler(context).schedule(
+        scheduler(context)?.schedule(
             JobInfo.Builder(PERIODIC_JOB_ID, ComponentName(context, OfflineSyncJobService::class.java))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPeriodic(PERIODIC_INTERVAL_MS)
@@ -31,6 +31,6 @@ object OfflineSyncScheduler {
         )
     }
 
-    private fun scheduler(context: Context): JobScheduler =
+    private fun scheduler(context: Context): JobScheduler? =
         context.getSystemService(JobScheduler::class.java)
 }
