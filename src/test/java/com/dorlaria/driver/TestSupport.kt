@@ -115,8 +115,11 @@ fun waitUntil(condition: () -> Boolean) {
 fun screenText(activity: Activity): String = views(activity.window.decorView)
     .filterIsInstance<TextView>().filter { it.isShown }.joinToString("\n") { it.text.toString() }
 
-fun click(activity: Activity, text: String) {
-    views(activity.window.decorView).first { it is TextView && it.isShown && it.isClickable && it.text.toString() == text }.performClick()
+/** Clicks the clickable view showing [text], or only containing it when not [exact]. */
+fun click(activity: Activity, text: String, exact: Boolean = true) {
+    views(activity.window.decorView).filterIsInstance<TextView>().first {
+        it.isShown && it.isClickable && if (exact) it.text.toString() == text else it.text.contains(text)
+    }.performClick()
 }
 
 fun fill(activity: Activity, hint: String, value: String) {
