@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Tasks
 
 @SuppressLint("MissingPermission")
 class FusedLocationProviderClient internal constructor(context: Context) {
-    private val manager = context.getSystemService(LocationManager::class.java)
+    private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val listeners = HashMap<LocationCallback, LocationListener>()
 
     /** Throws SecurityException without a location permission, as the real client does. */
