@@ -15,22 +15,18 @@ object OfflineSyncScheduler {
     private const val PERIODIC_INTERVAL_MS = 15 * 60_000L
 
     fun schedule(context: Context) {
-        scheduler(context)?.schedule(
-            JobInfo.Builder(ONE_OFF_JOB_ID, ComponentName(context, OfflineSyncJobService::class.java))
-                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .build()
-        )
+        submit(context, job(context, ONE_OFF_JOB_ID))
     }
 
     fun schedulePeriodic(context: Context) {
-        scheduler(context)?.schedule(
-            JobInfo.Builder(PERIODIC_JOB_ID, ComponentName(context, OfflineSyncJobService::class.java))
-                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(PERIODIC_INTERVAL_MS)
-                .build()
-        )
+        submit(context, job(context, PERIODIC_JOB_ID).setPeriodic(PERIODIC_INTERVAL_MS))
     }
 
-    private fun scheduler(context: Context): JobScheduler? =
-        context.getSystemService(JobScheduler::class.java)
+    private fun job(context: Context, id: Int): JobInfo.Builder =
+        JobInfo.Builder(id, ComponentName(context, OfflineSyncJobService::class.java))
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+
+    private fun submit(context: Context, job: JobInfo.Builder) {
+        context.getSystemService(JobScheduler::class.java)?.schedule(job.build())
+    }
 }

@@ -1,7 +1,6 @@
 package com.dorlaria.driver
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,8 +19,6 @@ class HomeTest {
 
     @After
     fun stop() = api.server.shutdown()
-
-    private fun session() = app.getSharedPreferences("sabor_driver_session", Context.MODE_PRIVATE)
 
     private fun grantTracking() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -1,7 +1,6 @@
 package com.dorlaria.driver
 
 import android.app.job.JobScheduler
-import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
@@ -22,8 +21,6 @@ class SessionFlowTest {
 
     @After
     fun stop() = api.server.shutdown()
-
-    private fun session() = app.getSharedPreferences("sabor_driver_session", Context.MODE_PRIVATE)
 
     @Test
     fun startOpensSetupThenLoginThenHomeByWhatIsSaved() {

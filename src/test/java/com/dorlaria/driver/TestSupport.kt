@@ -3,6 +3,7 @@ package com.dorlaria.driver
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -90,10 +91,12 @@ fun network(up: Boolean) {
     shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
 }
 
+fun session(): SharedPreferences = app.getSharedPreferences("sabor_driver_session", Context.MODE_PRIVATE)
+
 /** A saved API address and session, as a login leaves them. */
 fun savedSession(api: FakeApi, tracking: Boolean = false) {
     ApiConfig.save(app, api.url)
-    app.getSharedPreferences("sabor_driver_session", Context.MODE_PRIVATE).edit()
+    session().edit()
         .putString("access_token", "tok").putString("driver_name", "Carlos")
         .putBoolean("tracking_enabled", tracking).apply()
 }

@@ -3,7 +3,6 @@ package com.dorlaria.driver
 import android.Manifest
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
-import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -39,8 +38,6 @@ class TrackingTest {
 
     @After
     fun stop() = api.server.shutdown()
-
-    private fun session() = app.getSharedPreferences("sabor_driver_session", Context.MODE_PRIVATE)
 
     private fun startService() = Robolectric.buildService(LocationService::class.java, Intent().putExtra("token", "tok"))
         .create().startCommand(0, 1).get()
