@@ -31,11 +31,14 @@ internal object OfflineActionStore {
 
     fun enqueue(context: Context, action: OfflineAction) {
         val items = list(context).toMutableList()
-        // Locations are deduplicated only by id, so many fixes can coexist; other actions count as
-        // duplicates when type, deliveryId, deliveryAction and online all match, so repeating the
-        // same tap queues once.
+        // Locations are deduplicated only by id, so many fixes can coexist; a status change is a
+        // duplicate only of the latest queued status, so switching back to an earlier choice is
+        // kept; other actions count as duplicates when type, deliveryId, deliveryAction and online
+        // all match, so repeating the same tap queues once.
         val duplicate = if (action.type == TYPE_LOCATION) {
             items.any { it.id == action.id }
+        } else if (action.type == TYPE_DRIVER_STATUS) {
+            items.lastOrNull { it.type == TYPE_DRIVER_STATUS }?.online == action.online
         } else {
             items.any {
                 it.type == action.type &&
@@ -172,10 +175,14 @@ internal object OfflineActionStore {
             }
         }
 
-        // Everything beyond the first MAX_SYNC_BATCH items, plus whatever the loop left untouched
-        // after a break, is written back unchanged; with 250 queued and no errors, 150 remain.
-        save(context, remaining)
-        return OfflineSyncResult(synced, failed, remaining.size)
+        // Only the actions sent or dropped above leave the queue, read again here so that actions
+        // queued during the network calls stay; everything beyond the first MAX_SYNC_BATCH items,
+        // plus whatever the loop left untouched after a break, stays too; with 250 queued and no
+        // errors, 150 remain.
+        val handledIds = items.map { it.id }.toSet() - remaining.map { it.id }.toSet()
+        val pending = list(context).filterNot { it.id in handledIds }
+        save(context, pending)
+        return OfflineSyncResult(synced, failed, pending.size)
     }
 
     fun clear(context: Context) {

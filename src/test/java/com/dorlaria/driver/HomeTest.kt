@@ -94,6 +94,12 @@ class HomeTest {
         assertEquals(OfflineActionStore.TYPE_DRIVER_STATUS, action.type)
         assertEquals(true, action.online)
         waitUntil { screenText(activity).contains("Pendentes: 1 ações") }
+        // Back offline, then online again: each change is kept, so the last one sent is the final choice.
+        click(activity, "Online para entregas")
+        waitUntil { OfflineActionStore.count(app) == 2 }
+        click(activity, "Online para entregas")
+        waitUntil { OfflineActionStore.count(app) == 3 }
+        assertEquals(listOf(true, false, true), OfflineActionStore.list(app).map { it.online })
     }
 
     @Test

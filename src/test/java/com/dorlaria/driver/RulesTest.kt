@@ -1,6 +1,8 @@
 package com.dorlaria.driver
 
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +30,13 @@ class RulesTest {
 
     @Test
     fun syncSendsInOrderDropsARefusedActionAndStopsAtAServerError() {
-        val api = FakeApi()
+        val api = object : FakeApi() {
+            // A GPS fix comes in while the sync waits on the server.
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (requests.isEmpty()) OfflineActionStore.enqueueLocation(app, -23.6, -46.7, null, null, null, null, 5678L)
+                return super.dispatch(request)
+            }
+        }
         ApiConfig.save(app, api.url)
         ApiClient.initialize(app, true)
         api.reply("driver/location", """{"success":true}""")
@@ -41,11 +49,11 @@ class RulesTest {
 
         val result = runBlocking { OfflineActionStore.sync(app, "Bearer tok") }
 
-        assertEquals(OfflineSyncResult(synced = 1, failed = 1, remaining = 2), result)
+        assertEquals(OfflineSyncResult(synced = 1, failed = 1, remaining = 3), result)
         assertEquals(listOf("driver/location", "driver/deliveries/1/start", "driver/deliveries/2/start"), api.routes())
         val location = api.requests.first().body.readUtf8()
         assertTrue(location, location.contains("\"captured_at\":1234") && location.contains("\"client_event_id\":\"gps\""))
-        assertEquals(listOf(2L, null), OfflineActionStore.list(app).map { it.deliveryId })
+        assertEquals(listOf(2L, null, 5678L), OfflineActionStore.list(app).map { it.deliveryId ?: it.capturedAt })
         assertEquals("Ação offline não sincronizada", AppNotificationStore.list(app).single().title)
         api.server.shutdown()
     }

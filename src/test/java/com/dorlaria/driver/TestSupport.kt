@@ -44,7 +44,7 @@ private val serverCertificates: HandshakeCertificates by lazy {
 }
 
 /** An HTTPS server in the test that answers each `route` with the reply set for it. */
-class FakeApi : Dispatcher() {
+open class FakeApi : Dispatcher() {
     private val replies = ConcurrentHashMap<String, MockResponse>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     init {
