@@ -24,7 +24,7 @@ internal suspend fun MainActivity.loginAttempt(
                 deviceUuid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID),
                 deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                 androidVersion = Build.VERSION.RELEASE,
-                appVersion = "1.4.0"
+                appVersion = BuildConfig.VERSION_NAME
             )
         )
     }

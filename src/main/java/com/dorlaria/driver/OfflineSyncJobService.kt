@@ -36,7 +36,7 @@ internal class OfflineSyncJobService : JobService() {
                 authorization = bearerToken
             )
             // reschedule while actions are still pending
-            if (params.jobId == 13001 && syncResult.remaining > 0) {
+            if (params.jobId == OfflineSyncScheduler.ONE_OFF_JOB_ID && syncResult.remaining > 0) {
                 OfflineSyncScheduler.schedule(this@OfflineSyncJobService)
             }
             jobFinished(params, false)
