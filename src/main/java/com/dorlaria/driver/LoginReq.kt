@@ -2,8 +2,6 @@ package com.dorlaria.driver
 
 import com.google.gson.annotations.SerializedName
 
-/* ────────────── Auth ────────────── */
-
 data class LoginReq(
     val email: String,
     val password: String,

@@ -19,8 +19,9 @@ internal object OfflineActionStore {
             .getString("offline_actions", null) ?: return emptyList()
         // Corrupt or unreadable JSON yields an empty queue instead of an exception, which means
         // the stored actions are effectively lost on the next save.
-        val actions: List<OfflineAction>? = runCatching { gson.fromJson<List<OfflineAction>>(raw, listType) }.getOrNull()
-        return (actions ?: emptyList()).sortedBy { it.createdAt }
+        return runCatching { gson.fromJson<List<OfflineAction>>(raw, listType) }.getOrNull()
+            .orEmpty()
+            .sortedBy { it.createdAt }
     }
 
     /**

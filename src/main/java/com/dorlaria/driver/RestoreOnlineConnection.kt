@@ -1,5 +1,7 @@
 package com.dorlaria.driver
 
+import android.content.Context
+
 internal suspend fun MainActivity.restoreOnlineConnection(authorization: String) {
     runCatching {
         ApiClient.api.driverStatus(
@@ -9,7 +11,7 @@ internal suspend fun MainActivity.restoreOnlineConnection(authorization: String)
     }.onSuccess { payload ->
         if (payload.success) {
             // Tracking is persisted as enabled only after the backend accepts going online.
-            getSharedPreferences("sabor_driver_session", android.content.Context.MODE_PRIVATE)
+            getSharedPreferences("sabor_driver_session", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("tracking_enabled", true)
                 .apply()
